@@ -67,6 +67,6 @@ class MpesaListenerModule(private val context: ReactApplicationContext) :
   private fun JSONObject.jsonToMap(): Map<String, Any?> =
     buildMap {
       // JSONObject.NULL is turned into a real null so the value reaches JS as null.
-      keys().forEach { key -> put(key, if (isNull(key)) null else get(key)) }
+      keys().forEach { key -> put(key, if (isNull(key)) null else this@jsonToMap.get(key)) }
     }
 }
