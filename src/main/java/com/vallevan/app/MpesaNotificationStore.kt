@@ -9,6 +9,7 @@ object MpesaNotificationStore {
     private const val PREFS = "biziq_mpesa_listener"
     private const val PENDING = "pending_transactions"
     private const val SEEN = "seen_transaction_ids"
+    private const val SEEN_ORDERED = "seen_transaction_ids_ordered"
     private const val ENABLED = "enabled"
 
     fun enabled(context: Context): Boolean = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(ENABLED, false)
@@ -23,8 +24,9 @@ object MpesaNotificationStore {
 
     fun add(context: Context, item: JSONObject): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // Copied because the set returned by SharedPreferences must not be modified.
-        val seen = prefs.getStringSet(SEEN, emptySet())?.toMutableSet() ?: mutableSetOf()
+        // Oldest first; ids kept by the earlier unordered set are read from it once, in no order.
+        val seen = prefs.getString(SEEN_ORDERED, null)?.let { JSONArray(it) }?.let { a -> MutableList(a.length()) { a.getString(it) } }
+            ?: prefs.getStringSet(SEEN, emptySet()).orEmpty().toMutableList()
         val id = item.getString("id")
         // Ids stay in the seen set after removal, so a reviewed item is not queued again.
         if (seen.contains(id)) return false
@@ -35,8 +37,8 @@ object MpesaNotificationStore {
         // Keeps only the newest 100 pending items.
         for (i in maxOf(0, list.length() - 100) until list.length()) capped.put(list.getJSONObject(i))
         seen.add(id)
-        val cappedSeen = seen.toList().takeLast(500).toSet()
-        prefs.edit().putString(PENDING, capped.toString()).putStringSet(SEEN, cappedSeen).apply()
+        val cappedSeen = JSONArray(seen.takeLast(500))
+        prefs.edit().putString(PENDING, capped.toString()).putString(SEEN_ORDERED, cappedSeen.toString()).apply()
         return true
     }
 

@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,9 +166,9 @@ class MpesaListenerTest {
     val list = MpesaNotificationStore.all(app)
     assertEquals(100, list.length())
     assertEquals("id401", list.getJSONObject(0).getString("id"))
-    val seen = app.getSharedPreferences("biziq_mpesa_listener", Context.MODE_PRIVATE)
-      .getStringSet("seen_transaction_ids", null)!!
-    assertEquals(500, seen.size)
-    assertTrue("id500" in seen)
+    val seen = JSONArray(app.getSharedPreferences("biziq_mpesa_listener", Context.MODE_PRIVATE)
+      .getString("seen_transaction_ids_ordered", null)!!)
+    assertEquals(500, seen.length())
+    assertEquals("id500", seen.getString(499))
   }
 }
