@@ -31,13 +31,7 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      // This resolves to STABLE; the catch keeps the same level if the name is not an enum
-      // constant.
-      ReleaseLevel.valueOf("stable".uppercase())
-    } catch (_: IllegalArgumentException) {
-      ReleaseLevel.STABLE
-    }
+    DefaultNewArchitectureEntryPoint.releaseLevel = ReleaseLevel.STABLE
     loadReactNative(this)
     // Expo lifecycle listeners are notified only after React Native has been loaded.
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
